@@ -124,6 +124,9 @@ public abstract class BaseConfiguration implements IConfiguration {
 	}
 	
 	public void addMessages(Collection<LoggerSDK.Message> messages) {
+		if (this.messages == null) {
+			this.messages = new ArrayList<>();
+		}
 		CollectionUtil.addAll(this.messages, messages);
 	}
 }

@@ -60,8 +60,9 @@ public final class LoggerSDK implements ILogger{
 
 	public static String createMessage(String ... msgs){
 		StringBuilder buffer = new StringBuilder();
+		int i = 0;
 		for(String msg : msgs){
-			int i = 1;
+			i++;
 			if(!StringUtil.notEmpty(msg)) {
 				continue;
 			}
@@ -72,7 +73,6 @@ public final class LoggerSDK implements ILogger{
 			if(i != msgs.length){
 				buffer.append("] ");
 			}
-			i++;
 		}
 		return buffer.toString();
 	}

@@ -169,9 +169,10 @@ public class ThreadManager {
 		// Each activate builds a fresh waiting queue, active set and queue controller.
 		this.queue = new LinkedList<ThreadCallableController>();
 		this.activeQueue = new ArrayList<ThreadCallableController>(this.maxInExecution);
-		// Elements are pulled from the queue through activateElement, called from queue and from
-		// remove.
+		// Elements are pulled from the queue through activateElement, called from queue, from
+		// remove and every 100 ms from the controller's own loop.
 		this.queueController = new ThreadQueueController(this);
+		this.queueController.start();
 		
 		LoggerSDK.infoThread("Starting factories: " + this.factories.size());
 		// Thread.start throws on a second call, so activate must run only once for the same

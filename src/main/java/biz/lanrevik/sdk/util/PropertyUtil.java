@@ -169,7 +169,7 @@ public final class PropertyUtil {
 	}
 
 	public static Properties getProperties(String baseName)throws IOException {
-		return getProperties(new File(ClassUtil.getLocationProperties(baseName)));
+		return getProperties(new File(ClassUtil.getLocationProperties(baseName), baseName.replace('.', '/') + ".properties"));
 	}
 
 	public static Properties getProperties(File file)throws IOException {
