@@ -50,7 +50,7 @@ class ThreadQueueController extends Thread {
 	}
 	
 	
-	public void activateElement() {
+	public synchronized void activateElement() {
 		// With a limit of 10 and 10 active, nothing starts until an element thread calls remove.
 		if (this.owner.getActiveQueue().size() < this.owner.getMaxInExecution()) {
 			ThreadCallableController element = this.owner.getQueue().poll();
