@@ -1,0 +1,49 @@
+package biz.lanrevik.sdk.tail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TailTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void handsOutNewLinesOnceWithoutTheAvoidWord() throws Exception {
+		File log = folder.newFile("app.log");
+		append(log, "before start\n");
+		Tail tail = new Tail(log.getAbsolutePath(), "SECRET");
+		tail.start();
+		Thread.sleep(300);
+
+		append(log, "one\nthe SECRET line\ntwo\n");
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 50 && lines.size() < 2; i++) {
+			Thread.sleep(100);
+			lines.addAll(tail.getCachedLines());
+		}
+		assertEquals(Arrays.asList("one", "two"), lines);
+		assertTrue(tail.getCachedLines().isEmpty());
+
+		tail.stop();
+		Thread.sleep(300);
+		append(log, "after stop\n");
+		Thread.sleep(300);
+		assertTrue(tail.getCachedLines().isEmpty());
+	}
+
+	private static void append(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes("UTF-8"), StandardOpenOption.APPEND);
+	}
+}
