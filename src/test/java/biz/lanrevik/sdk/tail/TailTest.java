@@ -25,7 +25,7 @@ public class TailTest {
 		append(log, "before start\n");
 		Tail tail = new Tail(log.getAbsolutePath(), "SECRET");
 		tail.start();
-		Thread.sleep(300);
+		Thread.sleep(500);
 
 		append(log, "one\nthe SECRET line\ntwo\n");
 		List<String> lines = new ArrayList<String>();

@@ -133,10 +133,14 @@ public class ThreadManagerTest {
 		manager.setMaxInExecution(1);
 		manager.register(factory, 60000, 0);
 		manager.activate();
-		Thread.sleep(200);
+		for (int i = 0; i < 100 && factory.running.get() == 0; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(1, factory.running.get());
 		manager.setMaxInExecution(3);
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && factory.running.get() < 3; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(3, factory.running.get());
 		factory.awaitEnded(3);
 	}
@@ -189,7 +193,7 @@ public class ThreadManagerTest {
 		manager.setMaxInExecution(1);
 		manager.register(factory, 60000, 0);
 		manager.activate();
-		for (int i = 0; i < 100 && factory.running.get() == 0; i++) {
+		for (int i = 0; i < 100 && (factory.running.get() == 0 || manager.getQueue().size() < 2); i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(2, manager.getQueue().size());
