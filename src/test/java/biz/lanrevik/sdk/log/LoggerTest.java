@@ -46,7 +46,7 @@ public class LoggerTest {
 	}
 
 	@Test
-	public void createMessageBracketsAllButTheLast() {
+	public void createMessageFromAnIndexBracketsEachPart() {
 		assertEquals("[a] [b] c", LoggerSDK.createMessage("a", "b", "c"));
 		assertEquals("[a] [b] m", LoggerSDK.createMessage(new String[] { "a", null, "b" }, "m"));
 		assertEquals("m", LoggerSDK.createMessage((String[]) null, "m"));
