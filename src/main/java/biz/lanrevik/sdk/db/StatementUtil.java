@@ -42,8 +42,8 @@ public final class StatementUtil
   }
 
   /**
-   * Dispatches on the runtime type to the typed overloads. Only String, Date, Double and Integer
-   * are accepted; any other type throws SQLException.
+   * Dispatches on the runtime type to the typed overloads. Only String, Date, Double, Float and
+   * Integer are accepted; any other type throws SQLException.
    */
   public static void set(final PreparedStatement statement, 
         final int position, final Object value) throws SQLException
@@ -59,6 +59,10 @@ public final class StatementUtil
     else if (value instanceof Double)
     {
       set(statement, position, (Double)value);    
+    }
+    else if (value instanceof Float)
+    {
+      statement.setFloat(position, (Float)value);
     }
     else if (value instanceof Integer)
     {

@@ -259,11 +259,11 @@ public class FilterLoader
 
     final StringBuilder sql = new StringBuilder();
     // Placeholders line up with getSqlBinding only because it walks the same field list with the
-    // same ClassUtil.notEmpty test. Change both together.
+    // same canFilter and ClassUtil.notEmpty tests. Change both together.
     for (Field field : filterContainer.getClass().getDeclaredFields())
     {
       final FilterField filterField = field.getAnnotation(FilterField.class);
-      if (filterField != null)
+      if (filterField != null && filterField.canFilter())
       {
         try
         {
@@ -356,7 +356,7 @@ public class FilterLoader
     for (Field field : filterContainer.getClass().getDeclaredFields())
     {
       final FilterField filterField = field.getAnnotation(FilterField.class);
-      if (filterField != null)
+      if (filterField != null && filterField.canFilter())
       {
         try
         {

@@ -51,6 +51,8 @@ public class FilterLoaderTest
     private Float maxWeight;
     @FilterField(columnName = "NAME", filter = FilterType.EQUALS_IGNORE_CASE, canSet = false)
     private String exact = "kept";
+    @FilterField(columnName = "CODE", canFilter = false)
+    private String raw;
   }
 
   @FilterContainer(voClass = BaseDbVo.class)
@@ -111,6 +113,54 @@ public class FilterLoaderTest
         ids.add(result.getInt(1));
       }
       assertEquals(Arrays.asList(1), ids);
+    }
+    finally
+    {
+      conn.createStatement().execute("DROP SCHEMA PUBLIC CASCADE");
+      DbConnectionManager.doCloseSimple(conn);
+    }
+  }
+
+  @Test
+  public void aFloatFieldFiltersRows() throws Exception
+  {
+    assertEquals(Arrays.asList(1), ids(filled("maxWeight", "70.5")));
+  }
+
+  @Test
+  public void aFieldThatCannotFilterIsOnlyFilled() throws Exception
+  {
+    ItemFilter filter = filled("raw", "B");
+    assertEquals("B", FilterLoader.getFilterValue(filter, "raw"));
+    assertEquals(" WHERE NAME like ?", FilterLoader.generateSql(filter, FilterLoader.START_WITH_WHERE));
+    assertEquals(Arrays.asList("kept"), FilterLoader.getSqlBinding(filter));
+    assertEquals(Arrays.asList(1, 2), ids(filter));
+  }
+
+  private static ItemFilter filled(final String name, final String value) throws FilterLoaderException
+  {
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.setParameter(name, value);
+    ItemFilter filter = new ItemFilter();
+    FilterLoader.populateFilter(filter, request);
+    return filter;
+  }
+
+  private static List<Integer> ids(final ItemFilter filter) throws Exception
+  {
+    Connection conn = DbConnectionManager.getSimpleConnection(SqlUtil.DB_TYPE_HYPERSQL, "jdbc:hsqldb:mem:weights", "SA", "");
+    try
+    {
+      conn.createStatement().execute("CREATE TABLE ITEM (ID INT, NAME VARCHAR(20), CODE VARCHAR(20), WEIGHT REAL)");
+      conn.createStatement().execute("INSERT INTO ITEM VALUES (1, 'kept', 'A', 70.5), (2, 'kept', 'B', 70.6)");
+      ResultSet result = new SQLBuilder("SELECT ID FROM ITEM" + FilterLoader.generateSql(filter, FilterLoader.START_WITH_WHERE)
+          + " ORDER BY ID", FilterLoader.getSqlBinding(filter)).getStatement(conn).executeQuery();
+      List<Integer> ids = new ArrayList<Integer>();
+      while (result.next())
+      {
+        ids.add(result.getInt(1));
+      }
+      return ids;
     }
     finally
     {
