@@ -47,7 +47,9 @@ public class ThreadManager {
 	/** QUEUE management **/
 	void queue(IThreadCallable element, ThreadFactoryController controller) {
 		// The element may start at once inside activateElement if a slot is free.
-		this.queue.offer(new ThreadCallableController(element, controller));
+		synchronized (this.queueController) {
+			this.queue.offer(new ThreadCallableController(element, controller));
+		}
 		this.queueController.activateElement();
 		controller.incrementInQueue();
 	}
@@ -105,12 +107,14 @@ public class ThreadManager {
 		// Matches on the controller's active flag rather than the factory, so queued elements of
 		// any inactive controller are dropped.
 		if (removeQueueElements) {
-			Collection<ThreadCallableController> toRemove = new ArrayList<ThreadCallableController>();
-			for (ThreadCallableController element : this.queue)
-				if (!element.getController().isActive())
-					toRemove.add(element);
-			
-			this.queue.removeAll(toRemove);
+			synchronized (this.queueController) {
+				Collection<ThreadCallableController> toRemove = new ArrayList<ThreadCallableController>();
+				for (ThreadCallableController element : this.queue)
+					if (!element.getController().isActive())
+						toRemove.add(element);
+				
+				this.queue.removeAll(toRemove);
+			}
 		}
 	}
 	

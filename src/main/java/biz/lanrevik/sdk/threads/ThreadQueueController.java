@@ -65,7 +65,7 @@ class ThreadQueueController extends Thread {
 	}
 	
 	
-	public void remove(ThreadCallableController element) {
+	public synchronized void remove(ThreadCallableController element) {
 		this.owner.getActiveQueue().remove(element);
 		// Freeing a slot immediately pulls the next waiting element.
 		this.activateElement();

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,7 +42,7 @@ public class ThreadManagerTest {
 			synchronized (factory) {
 				factory.maxRunning = Math.max(factory.maxRunning, now);
 			}
-			Thread.sleep(id.startsWith("slow") ? 800 : 150);
+			Thread.sleep(id.startsWith("slow") ? 800 : id.startsWith("instant") ? 0 : 150);
 			factory.running.decrementAndGet();
 			if (id.startsWith("bad")) {
 				throw new IllegalStateException(id);
@@ -125,6 +126,37 @@ public class ThreadManagerTest {
 		assertTrue(factory.events.contains("exception bad1 bad1"));
 		assertTrue(factory.events.contains("exception bad2 bad2"));
 		assertEquals(15, factory.events.size());
+	}
+
+	@Test
+	public void elementsQueuedByManyThreadsAtOnceEachRunOnce() throws Exception {
+		final Factory factory = new Factory();
+		manager.setMaxInExecution(3);
+		manager.register(factory, 60000, true);
+		manager.activate();
+		Thread[] callers = new Thread[4];
+		for (int t = 0; t < callers.length; t++) {
+			final int first = t * 500;
+			callers[t] = new Thread() {
+				@Override
+				public void run() {
+					for (int i = first; i < first + 500; i++)
+						manager.processFactoryElement(factory, new Element("instant" + i, factory));
+				}
+			};
+			callers[t].start();
+		}
+		for (Thread caller : callers)
+			caller.join();
+		for (int i = 0; i < 200 && manager.hasActiveElements(); i++)
+			Thread.sleep(50);
+
+		assertEquals(2000, factory.ended.get());
+		assertEquals(6000, new HashSet<String>(factory.events).size());
+		assertEquals(6000, factory.events.size());
+		assertTrue(factory.maxRunning <= 3);
+		assertTrue(manager.getQueue().isEmpty());
+		assertTrue(manager.getActiveQueue().isEmpty());
 	}
 
 	@Test
