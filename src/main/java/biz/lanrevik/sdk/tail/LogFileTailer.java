@@ -3,6 +3,7 @@ package biz.lanrevik.sdk.tail;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -15,6 +16,7 @@ public class LogFileTailer extends Thread {
 	private long sampleInterval;
 	private boolean startAtBeginning;
 	private volatile boolean tailing = true;
+	private long filePointer;
 	private Collection<LogFileTailerListener> listeners = new ArrayList<LogFileTailerListener>();
 
 	/**
@@ -34,9 +36,17 @@ public class LogFileTailer extends Thread {
 		tailing = false;
 	}
 
+	/**
+	 * Takes the starting position now, so every line appended after start is read.
+	 */
+	@Override
+	public synchronized void start() {
+		filePointer = startAtBeginning ? 0 : logfile.length();
+		super.start();
+	}
+
 	@Override
 	public void run() {
-		long filePointer = startAtBeginning ? 0 : logfile.length();
 		try (RandomAccessFile file = new RandomAccessFile(logfile, "r")) {
 			while (tailing) {
 				// A file that became shorter was rewritten, so it is read again from its start.
@@ -44,13 +54,23 @@ public class LogFileTailer extends Thread {
 					filePointer = 0;
 				}
 				if (logfile.length() > filePointer) {
+					byte[] bytes = new byte[(int) (logfile.length() - filePointer)];
 					file.seek(filePointer);
-					for (String line = file.readLine(); line != null; line = file.readLine()) {
-						for (LogFileTailerListener listener : listeners) {
-							listener.newLogFileLine(line);
+					file.readFully(bytes);
+					// Only whole lines are handed out; a last piece without its line break waits
+					// for the next sample.
+					int lineStart = 0;
+					for (int i = 0; i < bytes.length; i++) {
+						if (bytes[i] == '\n') {
+							int end = i > lineStart && bytes[i - 1] == '\r' ? i - 1 : i;
+							String line = new String(bytes, lineStart, end - lineStart, Charset.defaultCharset());
+							for (LogFileTailerListener listener : listeners) {
+								listener.newLogFileLine(line);
+							}
+							lineStart = i + 1;
 						}
 					}
-					filePointer = file.getFilePointer();
+					filePointer += lineStart;
 				}
 				sleep(sampleInterval);
 			}

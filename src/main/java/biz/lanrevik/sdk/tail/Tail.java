@@ -30,7 +30,7 @@ public class Tail implements LogFileTailerListener {
 	 * Lines containing the string 'avoid' are bypassed
 	 */
 	@Override
-	public void newLogFileLine(String line) {
+	public synchronized void newLogFileLine(String line) {
 		// A null avoid keeps every line; otherwise any line containing avoid as a substring is
 		// dropped.
 		if (avoid == null || !line.contains(avoid))
@@ -48,7 +48,7 @@ public class Tail implements LogFileTailerListener {
 	/**
 	 * Returns the lines buffered so far and removes them from the buffer.
 	 */
-	public Collection<String> getCachedLines() {
+	public synchronized Collection<String> getCachedLines() {
 		Collection<String> result = new ArrayList<String>();
 	
 		// return safe copy

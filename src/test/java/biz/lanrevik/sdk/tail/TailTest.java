@@ -43,7 +43,31 @@ public class TailTest {
 		assertTrue(tail.getCachedLines().isEmpty());
 	}
 
+	@Test
+	public void handsOutWholeLinesAsWrittenFromTheStart() throws Exception {
+		File log = folder.newFile("busy.log");
+		append(log, "before start\n");
+		Tail tail = new Tail(log.getAbsolutePath(), "SECRET");
+		tail.start();
+		append(log, "at once\norder 77 pa");
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 50 && lines.isEmpty(); i++) {
+			Thread.sleep(100);
+			lines.addAll(tail.getCachedLines());
+		}
+		Thread.sleep(300);
+		append(log, "id\nSEC");
+		Thread.sleep(300);
+		append(log, "RET split\nGr\u00fc\u00dfe aus K\u00f6ln\n");
+		for (int i = 0; i < 50 && lines.size() < 3; i++) {
+			Thread.sleep(100);
+			lines.addAll(tail.getCachedLines());
+		}
+		tail.stop();
+		assertEquals(Arrays.asList("at once", "order 77 paid", "Gr\u00fc\u00dfe aus K\u00f6ln"), lines);
+	}
+
 	private static void append(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes("UTF-8"), StandardOpenOption.APPEND);
+		Files.write(file.toPath(), text.getBytes(), StandardOpenOption.APPEND);
 	}
 }
