@@ -95,6 +95,10 @@ public class DbConnectionManager
             if ( this.pooledDatasource == null )
             {
                 this.init();
+                if ( this.pooledDatasource == null )
+                {
+                    throw new SQLException( "DB not supported: " + this.parameters.getDbConnectionManager() );
+                }
             }
             DebuggableConnection conn = new DebuggableConnection( sessionId,
                     this.pooledDatasource.getConnection(), this.parameters != null ? this.parameters.getDbConnectionManager() : "" );
@@ -296,6 +300,10 @@ public class DbConnectionManager
         String driverClassName = SqlUtil.retrieveDbDrvier( dbType );
         try
         {
+            if ( driverClassName == null )
+            {
+                throw new SQLException( "DB not supported: " + dbType );
+            }
             Class.forName( driverClassName ).newInstance();
             Connection conn = DriverManager.getConnection( dbUrl, dbUser, dbPwd );
             DebuggableConnection result = new DebuggableConnection( ClassUtil.getId(conn), conn );

@@ -158,7 +158,16 @@ public class SQLBuilder
         if ( withBinding )
         {
             // Binding starts at parameter index 1, following JDBC's 1-based numbering.
-            StatementUtil.set( statement, 1, this.getBinding() );
+            try
+            {
+                StatementUtil.set( statement, 1, this.getBinding() );
+            }
+            catch ( SQLException e )
+            {
+                // The caller never gets the statement, so it is closed here.
+                StatementUtil.close( statement );
+                throw e;
+            }
         }
         return statement;
     }

@@ -42,13 +42,17 @@ public final class StatementUtil
   }
 
   /**
-   * Dispatches on the runtime type to the typed overloads. Only String, Date, Double, Float and
-   * Integer are accepted; any other type throws SQLException.
+   * Dispatches on the runtime type to the typed overloads. Null binds SQL NULL; only String, Date,
+   * Double, Float and Integer are accepted; any other type throws SQLException.
    */
   public static void set(final PreparedStatement statement, 
         final int position, final Object value) throws SQLException
   {
-    if (value instanceof String)
+    if (value == null)
+    {
+      statement.setNull(position, Types.NULL);
+    }
+    else if (value instanceof String)
     {
       set(statement, position, (String)value);
     }

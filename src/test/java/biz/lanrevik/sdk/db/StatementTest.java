@@ -100,6 +100,10 @@ public class StatementTest
         assertEquals( 5, StatementUtil.set( statement, 5, Arrays.asList() ) );
         assertEquals( "INSERT INTO ITEM VALUES (2, 'two', 2.5, '" + new Timestamp( 0 ) + "')", statement.toString() );
         statement.executeUpdate();
+        assertEquals( 1, new SQLBuilder( "INSERT INTO ITEM (ID, NAME) VALUES (?, ?)", 3, null ).getStatement( this.conn ).executeUpdate() );
+        ResultSet result = this.conn.prepareStatement( "SELECT COUNT(*) FROM ITEM WHERE ID = 3 AND NAME IS NULL" ).executeQuery();
+        assertTrue( result.next() );
+        assertEquals( 1, result.getInt( 1 ) );
         try
         {
             StatementUtil.set( statement, 1, ( Object ) 5L );
