@@ -89,7 +89,7 @@ public final class LoggerBuffer implements ILogger{
 			buffer = new StringBuilder();
 		}
 		buffer.append("[");
-		buffer.append(DateUtil.formatDateTime(new Date(System.currentTimeMillis()), "hh':'mm':'ss'.'SSS"));
+		buffer.append(DateUtil.formatDateTime(new Date(System.currentTimeMillis()), "HH':'mm':'ss'.'SSS"));
 		buffer.append("] ");
 		buffer.append("[");
 		buffer.append(type);

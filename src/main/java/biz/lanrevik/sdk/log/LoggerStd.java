@@ -59,7 +59,7 @@ public final class LoggerStd implements ILogger{
 	
 	private static void print(String type, String message){
 		System.out.print("[");
-		System.out.print(DateUtil.formatDateTime(new Date(System.currentTimeMillis()), "hh':'mm':'ss'.'SSS"));
+		System.out.print(DateUtil.formatDateTime(new Date(System.currentTimeMillis()), "HH':'mm':'ss'.'SSS"));
 		System.out.print("] ");
 		System.out.print("[");
 		System.out.print(type);

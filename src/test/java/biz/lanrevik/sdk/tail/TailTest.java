@@ -67,6 +67,25 @@ public class TailTest {
 		assertEquals(Arrays.asList("at once", "order 77 paid", "Gr\u00fc\u00dfe aus K\u00f6ln"), lines);
 	}
 
+	@Test
+	public void keepsEqualLinesAddedWhileACallerDrains() throws Exception {
+		final Tail tail = new Tail(folder.newFile("race.log").getAbsolutePath(), null);
+		Thread tailer = new Thread() {
+			@Override
+			public void run() {
+				for (int i = 0; i < 200000; i++) {
+					tail.newLogFileLine("same");
+				}
+			}
+		};
+		tailer.start();
+		int drained = 0;
+		while (tailer.isAlive()) {
+			drained += tail.getCachedLines().size();
+		}
+		assertEquals(200000, drained + tail.getCachedLines().size());
+	}
+
 	private static void append(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(), StandardOpenOption.APPEND);
 	}
