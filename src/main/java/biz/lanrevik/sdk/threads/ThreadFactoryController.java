@@ -19,9 +19,9 @@ class ThreadFactoryController extends Thread {
 	private IThreadFactory factory;
 	private long frequency;
 	private long firstWait;
-	private boolean active;
+	private volatile boolean active;
 	private boolean sleeping;
-	private boolean suspend;
+	private volatile boolean suspend;
 	
 	private boolean firstExecution = true;
 	
@@ -121,19 +121,19 @@ class ThreadFactoryController extends Thread {
 	 * inQueue counts elements waiting in the manager queue and running counts executing ones;
 	 * printStatus reports both.
 	 */
-	public void incrementInQueue() {
+	public synchronized void incrementInQueue() {
 		this.inQueue++;
 	}
 	
-	public void decreaseInQueue() {
+	public synchronized void decreaseInQueue() {
 		this.inQueue--;
 	}
 	
-	public void incrementRunning() {
+	public synchronized void incrementRunning() {
 		this.running++;
 	}
 	
-	public void decreaseRunning() {
+	public synchronized void decreaseRunning() {
 		this.running--;
 	}
 	

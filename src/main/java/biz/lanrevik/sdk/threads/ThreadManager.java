@@ -29,7 +29,7 @@ public class ThreadManager {
 
 	private int maxInExecution = 10; // default value
 	
-	private boolean active;
+	private volatile boolean active;
 	
 	
 	// singleton
@@ -78,6 +78,8 @@ public class ThreadManager {
 	}
 	
 	public void register(IThreadFactory factory, long frequency, long firstDelay, boolean registerAsSuspended) {
+		// A factory registered again first stops its previous controller.
+		this.unregister(factory, false);
 		// The controller's active flag starts false; only start makes its loop run.
 		ThreadFactoryController controller = new ThreadFactoryController(this, factory, frequency, firstDelay);
 		
@@ -202,7 +204,9 @@ public class ThreadManager {
 		
 		LoggerSDK.infoThread("Removeing all elements from queue");
 		// Waiting elements are discarded without any factory callback.
-		this.queue.clear();
+		synchronized (this.queueController) {
+			this.queue.clear();
+		}
 		this.queueController.setActive(false);
 	}
 	

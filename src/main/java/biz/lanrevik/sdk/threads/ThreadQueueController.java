@@ -8,7 +8,7 @@ class ThreadQueueController extends Thread {
 
 	private ThreadManager owner;
 	private long frenquency = 100;
-	private boolean active;
+	private volatile boolean active;
 
 	public ThreadQueueController(ThreadManager manager) {
 		this.owner = manager;
