@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import biz.lanrevik.sdk.log.LoggerSDK;
 import biz.lanrevik.sdk.log.RecordingLogger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -66,6 +68,12 @@ public class PropertyUtilTest {
 		assertTrue(logger.contains("warn", "biz/lanrevik/sdk/util/PropertyUtilTest.properties"));
 		ResourceBundleUtil.getBundle(PropertyUtilTest.class, "biz.lanrevik.sdk.configuration.resource");
 		assertEquals(1, logger.lines.size());
+		try {
+			PropertyUtil.getProperties(Test.class, "biz.lanrevik.sdk.util.Missing");
+			fail();
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage().contains("Missing.properties"));
+		}
 	}
 
 	@Test
