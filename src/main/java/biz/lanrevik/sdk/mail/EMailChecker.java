@@ -30,6 +30,7 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeUtility;
 import javax.mail.internet.ParseException;
 
@@ -193,7 +194,7 @@ public class EMailChecker {
 						isPartAttach = part.getInputStream() != null;
 						if (isPartAttach) {
 							int indexName = part.getContentType().indexOf("name=");
-							fileNamePart = part.getContentType().substring(indexName+5);
+							fileNamePart = indexName == -1 ? null : part.getContentType().substring(indexName+5);
 						}
 						doLog(pe);
 					}
@@ -231,14 +232,14 @@ public class EMailChecker {
 			emailVo.setContentTypeAndEncoding(contentType);
 		} else if (contentType.indexOf("image/") != -1) {
 			//Tomamos el nombre para guardarlo;
-			String fileNamePart = contentType.substring(contentType.indexOf("name=") + 6, contentType.length() - 1);
-			// The name taken above assumes a quoted value closing the header. For 'image/png;
-			// name="a.png"', +6 skips 'name="' and length-1 drops the closing quote, giving a.png.
+			String fileNamePart = null;
 			InputStream input = null;
 			try {
+				// The name parameter, quoted or not; null when the type has none.
+				fileNamePart = new ContentType(contentType).getParameter("name");
 				input = (InputStream) contentObject;
 				emailVo.addFile(new EMailData.File(fileNamePart, FileUtil.saveToFile(input, toStoredFileName(fileNamePart), configuration.getTemporalPath())));
-			} catch (IOException ex) {
+			} catch (IOException | MessagingException ex) {
 				//ignore
 				doLog(ex);
 			}
@@ -476,6 +477,11 @@ public class EMailChecker {
 	public void disconnect() throws EMailException {
 		try {
 			disconnectFolder();
+			if (store != null) {
+				store.close();
+			}
+		} catch (MessagingException ex) {
+			throw new EMailException(ex);
 		} catch (EMailException ex) {
 			try {
 				if (store != null) {

@@ -318,9 +318,9 @@ public class EMailData {
    * Reads the field matching the current content type, the counterpart of setContent(String).
    */
   public String getContent() {
-    if(EMailConfiguration.isText(contentType))
-      return contentText; 
-    return contentHtml;
+    if(EMailConfiguration.isHtml(contentType))
+      return contentHtml; 
+    return contentText;
   }
 
   /**

@@ -141,8 +141,12 @@ public class EMailSender extends Authenticator {
       // TO, CC and BCC.
       if (configuration.isMailStartTls()) {
         final Transport transport = mailSession.getTransport();
-        transport.connect(configuration.getMailSmtpHost(), configuration.getMailSmtpUser(), configuration.getMailSmtpPassword());
-        transport.sendMessage(message, message.getAllRecipients());
+        try {
+          transport.connect(configuration.getMailSmtpHost(), configuration.getMailSmtpUser(), configuration.getMailSmtpPassword());
+          transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+          transport.close();
+        }
       } else {
         // Transport.send connects with the session's authenticator, this object, and closes the
         // connection afterwards.

@@ -15,12 +15,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message.RecipientType;
+import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +40,8 @@ public class EMailCheckerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private EMailCheckerConfiguration configuration;
+
+	private Store lastStore;
 
 	@Before
 	public void deliver() throws Exception {
@@ -61,7 +67,13 @@ public class EMailCheckerTest {
 		multipart.setContent(parts);
 		user.deliver(multipart);
 
-		configuration = new EMailCheckerConfiguration();
+		configuration = new EMailCheckerConfiguration() {
+			@Override
+			public Store getStore() throws NoSuchProviderException {
+				lastStore = super.getStore();
+				return lastStore;
+			}
+		};
 		configuration.setEmailHost("localhost");
 		configuration.setEmailPort(ServerSetupTest.POP3.getPort());
 		configuration.setEmailUser("box");
@@ -113,6 +125,7 @@ public class EMailCheckerTest {
 		checker.deleteMessage(0);
 		checker.disconnect();
 		assertFalse(checker.isConnected());
+		assertFalse(lastStore.isConnected());
 
 		configuration.setUseConnectionTimeOutV2(false);
 		assertTrue(checker.connect());
@@ -124,6 +137,20 @@ public class EMailCheckerTest {
 		checker.retrieveEmails();
 		assertEquals(2, checker.getAmountEmails());
 		checker.disconnect();
+	}
+
+	@Test
+	public void savesAnImageUnderTheNameInItsContentType() throws Exception {
+		MimeMessage image = message("Image");
+		image.setDataHandler(new DataHandler(new ByteArrayDataSource("png bytes".getBytes("UTF-8"), "image/png; name=chart.png")));
+		greenMail.setUser("box@localhost", "box", "secret").deliver(image);
+		EMailChecker checker = new EMailChecker(configuration);
+		checker.connect();
+		checker.retrieveEmails();
+		EMailData.File file = checker.retrieveEmail(3).getFiles().iterator().next();
+		checker.disconnect();
+		assertEquals("chart.png", file.getName());
+		assertEquals(new File(folder.getRoot(), "chart.png").getAbsolutePath(), file.getLocation());
 	}
 
 	@Test

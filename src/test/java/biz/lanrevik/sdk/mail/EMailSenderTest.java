@@ -2,6 +2,7 @@ package biz.lanrevik.sdk.mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,34 @@ public class EMailSenderTest {
 		BodyPart body = ((MimeMultipart) message.getContent()).getBodyPart(0);
 		assertTrue(body.getContentType(), body.getContentType().startsWith("text/plain; charset=UTF-8"));
 		assertEquals("plain words", body.getContent());
+
+		mail.setContentType("text/xml");
+		mail.setContent("<words/>");
+		new EMailSender(configuration(ServerSetupTest.SMTP.getPort())).send(mail);
+		body = ((MimeMultipart) greenMail.getReceivedMessages()[1].getContent()).getBodyPart(0);
+		assertEquals("<words/>", body.getContent());
+	}
+
+	@Test
+	public void startTlsClosesTheTransportItConnected() throws Exception {
+		EMailSenderConfiguration configuration = new EMailSenderConfiguration() {
+			@Override
+			public String getMailSmtpProtocol() {
+				return "recording";
+			}
+		};
+		configuration.setMailFrom("sender@localhost");
+		configuration.setMailUser("The Sender");
+		configuration.setMailHost("localhost");
+		configuration.setMailSmtpHost("localhost");
+		configuration.setMailSmtpUser("sender");
+		configuration.setMailStartTls(true);
+		EMailData mail = new EMailData();
+		mail.addRecipient(new EMailRecipient("someone@localhost"));
+		mail.setContent("words");
+		new EMailSender(configuration).send(mail);
+		assertNotNull(RecordingTransport.last.sentTo);
+		assertFalse(RecordingTransport.last.isConnected());
 	}
 
 	@Test
