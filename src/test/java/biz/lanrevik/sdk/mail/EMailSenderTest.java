@@ -33,7 +33,10 @@ public class EMailSenderTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private EMailSenderConfiguration configuration(int port) {
-		EMailSenderConfiguration configuration = new EMailSenderConfiguration();
+		return configuration(new EMailSenderConfiguration(), port);
+	}
+
+	private static EMailSenderConfiguration configuration(EMailSenderConfiguration configuration, int port) {
 		configuration.setMailFrom("sender@localhost");
 		configuration.setMailUser("The Sender");
 		configuration.setMailHost("localhost");
@@ -112,17 +115,12 @@ public class EMailSenderTest {
 
 	@Test
 	public void startTlsClosesTheTransportItConnected() throws Exception {
-		EMailSenderConfiguration configuration = new EMailSenderConfiguration() {
+		EMailSenderConfiguration configuration = configuration(new EMailSenderConfiguration() {
 			@Override
 			public String getMailSmtpProtocol() {
 				return "recording";
 			}
-		};
-		configuration.setMailFrom("sender@localhost");
-		configuration.setMailUser("The Sender");
-		configuration.setMailHost("localhost");
-		configuration.setMailSmtpHost("localhost");
-		configuration.setMailSmtpUser("sender");
+		}, 1);
 		configuration.setMailStartTls(true);
 		EMailData mail = new EMailData();
 		mail.addRecipient(new EMailRecipient("someone@localhost"));
