@@ -2,6 +2,7 @@ package biz.lanrevik.sdk.db;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -134,51 +135,51 @@ public class SqlUtil
 
     /**
      * index is compared against java.sql.Types codes. Precision is used only for the VARCHAR-style
-     * types, and Oracle gets VARCHAR2. For example, 12 with precision 40 gives "VARCHAR(40)", or
-     * "VARCHAR2(40)" for oracle. Unlisted codes return null.
+     * types, and Oracle gets VARCHAR2. For example, Types.VARCHAR with precision 40 gives
+     * "VARCHAR(40)", or "VARCHAR2(40)" for oracle. Unlisted codes return null.
      */
     public static String getSqlTypeName( final String dbType, final int index, final int precision )
     {
-        final String varchar = new StringBuilder( "VARCHAR" ).append( isOracle( dbType ) ? "2" : "" ).toString();// VARCHAR2
+        final String varchar = new StringBuilder( "VARCHAR" ).append( isOracle( dbType ) ? "2" : "" ).toString();
         switch ( index )
         {
-            case 4:
+            case Types.INTEGER:
                 return "INTEGER";
-            case 8:
+            case Types.DOUBLE:
                 return "DOUBLE";
-            case -5:
+            case Types.BIGINT:
                 return "BIGINT";
-            case 6:
+            case Types.FLOAT:
                 return "DOUBLE";
-            case 3:
+            case Types.DECIMAL:
                 return "DECIMAL";
-            case 1:
+            case Types.CHAR:
                 return "CHAR";
-            case 12:
+            case Types.VARCHAR:
                 return varchar + "(" + precision + ")";
-            case 93:
+            case Types.TIMESTAMP:
                 return "TIMESTAMP";
-            case 92:
+            case Types.TIME:
                 return "TIME";
-            case 91:
+            case Types.DATE:
                 return "DATE";
-            case 5:
+            case Types.SMALLINT:
                 return "SMALLINT";
-            case 2:
+            case Types.NUMERIC:
                 return "DECIMAL";
-            case -1:
-                return varchar + "(" + precision + ")";// LONGVARCHAR
-            case -4:
-                return varchar + "(" + precision + ")";// LONGVARBINARY
-            case -2:
-                return "CHAR";// BINARY
-            case -3:
-                return varchar + "(" + precision + ")";// VARBINARY
-            case 2005:
+            case Types.LONGVARCHAR:
+                return varchar + "(" + precision + ")";
+            case Types.LONGVARBINARY:
+                return varchar + "(" + precision + ")";
+            case Types.BINARY:
+                return "CHAR";
+            case Types.VARBINARY:
+                return varchar + "(" + precision + ")";
+            case Types.CLOB:
                 return "CLOB";
-            case 7:
+            case Types.REAL:
                 return "REAL";
-            case 2004:
+            case Types.BLOB:
                 return "BLOB";
             default:
                 return null;
