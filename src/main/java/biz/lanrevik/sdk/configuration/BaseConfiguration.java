@@ -1,5 +1,6 @@
 package biz.lanrevik.sdk.configuration;
 
+import biz.lanrevik.sdk.log.ILogger;
 import biz.lanrevik.sdk.log.LoggerSDK;
 import biz.lanrevik.sdk.util.ClassUtil;
 import biz.lanrevik.sdk.util.CollectionUtil;
@@ -108,19 +109,16 @@ public abstract class BaseConfiguration implements IConfiguration {
 	}
 	
 	public void addInfo(String message, boolean printClassName){
-		addLog(0, message, printClassName);
+		addLog(ILogger.LEVEL_INFO, message, printClassName);
 	}
 	public void addWarning(String message, boolean printClassName){
-		addLog(1, message, printClassName);
+		addLog(ILogger.LEVEL_WARNING, message, printClassName);
 	}
 	public void addError(String message, boolean printClassName){
-		addLog(2, message, printClassName);
+		addLog(ILogger.LEVEL_ERROR, message, printClassName);
 	}
-	/**
-	 * Fatal uses level 4. The levels used here are 0, 1, 2 and 4.
-	 */
 	public void addFatal(String message, boolean printClassName){
-		addLog(4, message, printClassName);
+		addLog(ILogger.LEVEL_FATAL, message, printClassName);
 	}
 	
 	public void addMessages(Collection<LoggerSDK.Message> messages) {
