@@ -112,10 +112,10 @@ public class DbConnectionManager
             // The pool grows only when a retry is allowed, DBCP threw SQLNestedException with
             // "pool exhausted" in its message, and a positive increment is configured. For
             // example, a max of 20 with an increment of 5 becomes 25.
-            boolean tryNotToIncrement = tryPoolIncrement && e instanceof SQLNestedException
+            boolean tryToIncrement = tryPoolIncrement && e instanceof SQLNestedException
                 && e.getMessage().indexOf( "pool exhausted" ) != -1 && poolSizeIncrement != null
                 && poolSizeIncrement.intValue() > 0;
-            if ( tryNotToIncrement )
+            if ( tryToIncrement )
             {
                 try
                 {
@@ -227,11 +227,11 @@ public class DbConnectionManager
                     if ( !aConn.wasOnlyForSelect() && !aConn.commitDone() )
                     {
                         LoggerSDK.warn( LoggerSDK.createMessage( new String[] { aConn.getSessionId(),
-                                "CONNECTION", aConn.toString() },
+                                LOG_PREFIX, aConn.toString() },
                                 "The connection was closed while information that was altered was NOT commited" ) );
                     }
                     LoggerSDK.info( LoggerSDK.createMessage( new String[] { aConn.getSessionId(), "Time: " + time,
-                            "CONNECTION", aConn.toString() }, "SQL's executed with connection: "
+                            LOG_PREFIX, aConn.toString() }, "SQL's executed with connection: "
                             + aConn.getSqlAmount() ) );
                 }
                 conn.close();
@@ -306,8 +306,7 @@ public class DbConnectionManager
             }
             Class.forName( driverClassName ).newInstance();
             Connection conn = DriverManager.getConnection( dbUrl, dbUser, dbPwd );
-            DebuggableConnection result = new DebuggableConnection( ClassUtil.getId(conn), conn );
-            return result;
+            return new DebuggableConnection( ClassUtil.getId(conn), conn );
         }
         catch ( InstantiationException e )
         {
