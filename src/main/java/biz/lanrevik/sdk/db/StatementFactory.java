@@ -32,12 +32,10 @@ public final class StatementFactory
     // Only the non-debug path counts usage here, because the debug branch has already returned.
     if (conn instanceof DebuggableConnection)
     {
-      final DebuggableConnection aConn = (DebuggableConnection)conn;
-      aConn.incrementUsage();
+      ((DebuggableConnection)conn).incrementUsage();
     }
     
-    final PreparedStatement statement = conn.prepareStatement(sql);
-    return statement;    
+    return conn.prepareStatement(sql);
   }
   
   /**
@@ -53,11 +51,9 @@ public final class StatementFactory
 
     if (conn instanceof DebuggableConnection)
     {
-      final DebuggableConnection aConn = (DebuggableConnection)conn;
-      aConn.incrementUsage();
+      ((DebuggableConnection)conn).incrementUsage();
     }
 
-    final CallableStatement statement = conn.prepareCall(sql);
-    return statement;
+    return conn.prepareCall(sql);
   }
 }

@@ -43,8 +43,7 @@ public class HttpRequestUtil {
     public static final String getStaticParameterAsString(final HttpServletRequestResponse http, final String parameter) {
         // getParameter gives the first value of a repeated parameter, and null when the parameter
         // is absent.
-        final String value = http.getRequest().getParameter(parameter);
-        return value;
+        return http.getRequest().getParameter(parameter);
     }
 
     /**
@@ -132,8 +131,7 @@ public class HttpRequestUtil {
      */
     public static final String[] getStaticParameterAsArray(final HttpServletRequestResponse http, final String parameter) {
         // The result is null when the parameter is absent, not an empty array.
-        final String[] value = http.getRequest().getParameterValues(parameter);
-        return value;
+        return http.getRequest().getParameterValues(parameter);
     }
 
     /**
