@@ -89,7 +89,7 @@ public class ConfigurationLoader {
 										
 					integerValue = ResourceBundleUtil.getIntegerValue(resourceBundle, configParameter.propertyName(), 
 							integerValue , configParameter.required());
-					value = (Integer)integerValue;
+					value = integerValue;
 				}
 				if (configParameter.type() == Type.DATE) {
 					stringValue = configParameter.defValue();
@@ -155,7 +155,7 @@ public class ConfigurationLoader {
 					
 					booleanValue = ResourceBundleUtil.getBooleanValue(resourceBundle, configParameter.propertyName(), 
 							booleanValue , configParameter.required());
-					value = (boolean)booleanValue ? true : false;
+					value = booleanValue;
 				}
 				
 				// Removes one trailing separator, so "/opt/app/" becomes "/opt/app" and callers
@@ -268,7 +268,7 @@ public class ConfigurationLoader {
 										
 					integerValue = PropertyUtil.getIntegerValue(properties, configParameter.propertyName(), 
 							integerValue , configParameter.required());
-					value = (Integer)integerValue;
+					value = integerValue;
 				}
 				if (configParameter.type() == Type.DATE) {
 					stringValue = configParameter.defValue();
@@ -328,7 +328,7 @@ public class ConfigurationLoader {
 					
 					booleanValue = PropertyUtil.getBooleanValue(properties, configParameter.propertyName(), 
 							booleanValue , configParameter.required());
-					value = (boolean)booleanValue ? true : false;
+					value = booleanValue;
 				}
 				
 				if (configParameter.represents() == ConfigurationParameter.Represents.PATH && value instanceof String) {

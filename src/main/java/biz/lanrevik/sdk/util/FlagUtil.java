@@ -37,7 +37,7 @@ public final class FlagUtil {
         // A missing string, or a position past its end, reads as false, or as true when negated.
         // With "0100", pos 1 gives true, pos -1 false, pos 9 false and pos -9 true.
         if (flags == null || flags.length() < position + 1) {
-            return not ? true : false;
+            return not;
         }
         // == binds tighter than ^, so the character test runs first and is then flipped when
         // negated.
