@@ -57,12 +57,12 @@ public final class FlagUtil {
      */
     public static String setFlagValue(String flags, final int pos, final boolean value) {
         // pos must not be negative, because substring(0, pos) would throw.
-        final String flag = value ? "1" : "0";
+        final String flag = value ? IFlags.FLAG_VALUE_TRUE : IFlags.FLAG_VALUE_FALSE;
         // A null string becomes pos + 1 zeros, so the target position already exists.
         if (flags == null) {
             final StringBuilder buffer = new StringBuilder();
             for (int i = 0; i <= pos; i++) {
-                buffer.append("0");
+                buffer.append(IFlags.FLAG_VALUE_FALSE);
             }
             flags = buffer.toString();
         } else {
@@ -70,7 +70,7 @@ public final class FlagUtil {
             // pos. For "01" with pos 4 and true, the string is padded to "0100" and the result is
             // "01001".
             while (flags.length() < pos) {
-                flags += "0";
+                flags += IFlags.FLAG_VALUE_FALSE;
             }
         }
         // When pos lies inside the string, the old character is replaced, so "0000" with pos 1 and
@@ -92,7 +92,7 @@ public final class FlagUtil {
      */
     public static String getSqlFlagValue(String flags, final int pos, final boolean value) {
 
-        final String flag = value ? "1" : "0";
+        final String flag = value ? IFlags.FLAG_VALUE_TRUE : IFlags.FLAG_VALUE_FALSE;
         // Dropping one trailing % lets a mask returned by this method be passed back in to set
         // another position.
         if (StringUtil.notEmpty(flags) && flags.endsWith("%")) {
@@ -103,12 +103,12 @@ public final class FlagUtil {
             for (int i = 0; i <= pos; i++) {
                 // Underscore is the single-character LIKE wildcard, so unset positions match
                 // either value.
-                buffer.append("_");
+                buffer.append(IFlags.FLAG_SQL_UNKNOW_VALUE);
             }
             flags = buffer.toString();
         } else {
             while (flags.length() < pos) {
-                flags += "_";
+                flags += IFlags.FLAG_SQL_UNKNOW_VALUE;
             }
         }
         // The trailing % lets stored flags longer than the mask still match. null with pos 2 and
@@ -230,7 +230,7 @@ public final class FlagUtil {
         // The loop runs size + 1 times, so createFlags(3) gives "0000" and a negative size gives
         // "".
         for (int i = 0; i <= size; i++) {
-            buffer.append("0");
+            buffer.append(IFlags.FLAG_VALUE_FALSE);
         }
         return buffer.toString();
     }
