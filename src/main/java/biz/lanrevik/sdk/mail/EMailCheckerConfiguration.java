@@ -37,7 +37,7 @@ public class EMailCheckerConfiguration extends EMailConfiguration {
 
 
 	public EMailCheckerConfiguration () {
-		emailPort = "110";
+		emailPort = DEFAULT_MAIL_POP3_PORT;
 	}
 
 	private URLName getURLName(String port) {

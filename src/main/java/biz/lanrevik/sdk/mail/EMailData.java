@@ -20,10 +20,10 @@ public class EMailData {
   private static final String CONSTANT_CHARSET = "charset=";
 
 
-  private String mailStoreProtocol = "imap";
+  private String mailStoreProtocol = EMailConfiguration.DEFAULT_MAIL_STORE_PROTOCOL;
 
-  private String contentType = "text/plain";
-  private String contentEncoding = "UTF-8";
+  private String contentType = EMailConfiguration.DEFAULT_MAIL_CONTENT_TYPE;
+  private String contentEncoding = EMailConfiguration.DEFAULT_MAIL_CONTENT_ENCODING;
   private EMailRecipient from;
   private Collection<EMailRecipient> recipients;
   private Collection<EMailRecipient> recipientsCC;
@@ -301,10 +301,10 @@ public class EMailData {
   public void setContent(boolean isText, final String obj) {
     if (isText) {
       contentText = obj;
-      contentType = "text/plain";
+      contentType = EMailConfiguration.MAIL_CONTENT_TYPE_TEXT;
     } else {
       contentHtml = obj;
-      contentType = "text/html";
+      contentType = EMailConfiguration.MAIL_CONTENT_TYPE_HTML;
     }
   }
 
