@@ -22,7 +22,7 @@ public final class SecurityUtil {
 	public static String makePasswordDigest(String username, String password){
 		 StringBuilder buffer = new StringBuilder();
 		 try {
-			 MessageDigest md  = MessageDigest.getInstance("MD5");
+			 MessageDigest md  = MessageDigest.getInstance(HASH_MD5);
 			 md.update((username).getBytes());
 			 md.update((password).getBytes());
 			 byte[] arr = md.digest();
