@@ -434,11 +434,11 @@ public class EMailChecker {
 	 */
 	public int getAmountEmails() {
 		// -1 means not connected, or retrieveEmails has not been called since connecting.
-		int concurrentEmails = -1;
+		int amountEmails = -1;
 		if (isConnected() && messages != null) {
-			concurrentEmails = messages.length;
+			amountEmails = messages.length;
 		}
-		return concurrentEmails;
+		return amountEmails;
 	}
 	
 	/**
