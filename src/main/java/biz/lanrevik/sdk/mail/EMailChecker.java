@@ -339,7 +339,9 @@ public class EMailChecker {
 			connectException = new EMailException("Timeout: " + configuration.getConnTimeOut() + " ms.");
 			connectException = future.get(configuration.getConnTimeOut(), TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException ex) {
-			// A timeout comes out here as a TimeoutException wrapped in EMailException.
+			// A timeout comes out here as a TimeoutException wrapped in EMailException. The store
+			// may still be connecting and holds its lock, so it is let go before the cleanup.
+			store = null;
 			throw new EMailException(ex);
 		} finally {
 			//Indicamos que ya no recibiremos mas tareas

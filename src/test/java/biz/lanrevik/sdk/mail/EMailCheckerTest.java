@@ -12,6 +12,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -174,6 +176,15 @@ public class EMailCheckerTest {
 		configuration.setEmailPwd("secret");
 		configuration.setEmailPort(1);
 		assertConnectFails(true);
+	}
+
+	@Test(timeout = 10000)
+	public void aServerThatNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			configuration.setEmailPort(silent.getLocalPort());
+			configuration.setConnTimeOut(500);
+			assertConnectFails(true);
+		}
 	}
 
 	private void assertConnectFails(boolean withTimeOut) {
